@@ -1,0 +1,33 @@
+// Stand-in for the billing library (not served by the package registries here): the purchase to consume.
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+
+	final String purchaseToken;
+
+	private ConsumeParams(String purchaseToken) {
+		this.purchaseToken = purchaseToken;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static class Builder {
+		private String purchaseToken;
+
+		public Builder setPurchaseToken(String purchaseToken) {
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		// The stand-in keeps no payloads.
+		public Builder setDeveloperPayload(String developerPayload) {
+			return this;
+		}
+
+		public ConsumeParams build() {
+			return new ConsumeParams(purchaseToken);
+		}
+	}
+}
