@@ -72,15 +72,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		setContentView(R.layout.activity_main);
 
 		//connect the views
-		dcEditText = (EditText) findViewById(R.id.dc_editView);
-		ranksEditText = (EditText) findViewById(R.id.ranks_editView);
-		signatureSkillCheckBox = (CheckedTextView) findViewById(R.id.signatureSkill_checkBox);
-		hdEditText = (EditText) findViewById(R.id.hd_editView);
-		wisdomEditText = (EditText) findViewById(R.id.wisdom_editView);
-		miscEditText = (EditText) findViewById(R.id.misc_editView);
-		isBiggerCheckBox = (CheckedTextView) findViewById(R.id.isBigger_checkBox);
-		isSmallerCheckBox = (CheckedTextView) findViewById(R.id.isSmaller_checkBox);
-		outputTextView = (TextView) findViewById(R.id.output_textView);
+		dcEditText = findViewById(R.id.dc_editView);
+		ranksEditText = findViewById(R.id.ranks_editView);
+		signatureSkillCheckBox = findViewById(R.id.signatureSkill_checkBox);
+		hdEditText = findViewById(R.id.hd_editView);
+		wisdomEditText = findViewById(R.id.wisdom_editView);
+		miscEditText = findViewById(R.id.misc_editView);
+		isBiggerCheckBox = findViewById(R.id.isBigger_checkBox);
+		isSmallerCheckBox = findViewById(R.id.isSmaller_checkBox);
+		outputTextView = findViewById(R.id.output_textView);
 
 		//checkbox listeners
 		signatureSkillCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		});
 
 		//calculate button listener
-		Button calculateBtn = (Button) findViewById(R.id.calculate_button);
+		Button calculateBtn = findViewById(R.id.calculate_button);
 		calculateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
