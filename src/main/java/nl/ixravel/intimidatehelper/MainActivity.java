@@ -130,8 +130,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	//restore data on app restart
 	private void restoreData() {
-		// Mode 0 is MODE_PRIVATE. The same file and keys are written in onPause.
-		SharedPreferences mySharedPreferences = getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		// The same file and keys are written in onPause.
+		SharedPreferences mySharedPreferences = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 
 		//get data
 		String dc = mySharedPreferences.getString("dc", null);
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	@Override
 	protected void onPause() {
 		//get shared preferences defined by PREFS_NAME
-		SharedPreferences prefs = getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 
