@@ -261,19 +261,19 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle action bar item clicks here.
 		int id = item.getItemId();
-		String ok;
+		String condition;
 		switch (id) {
 			case R.id.action_settings_cowering:
-				ok = getString(R.string.dialog_condition_text_cowering);
+				condition = getString(R.string.dialog_condition_text_cowering);
 				break;
 			case R.id.action_settings_frightened:
-				ok = getString(R.string.dialog_condition_text_frightened);
+				condition = getString(R.string.dialog_condition_text_frightened);
 				break;
 			case R.id.action_settings_panicked:
-				ok = getString(R.string.dialog_condition_text_panicked);
+				condition = getString(R.string.dialog_condition_text_panicked);
 				break;
 			case R.id.action_settings_shaken:
-				ok = getString(R.string.dialog_condition_text_shaken);
+				condition = getString(R.string.dialog_condition_text_shaken);
 				break;
 			case R.id.action_settings_about:
 				aboutInfo();
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				return super.onOptionsItemSelected(item);
 		}
 
-		conditionDialog(ok);
+		conditionDialog(condition);
 		return true;
 	}
 
@@ -411,10 +411,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	private void queryPurchases() {
 		if (billingClient != null) {
-			Purchase.PurchasesResult queryPurchase = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-			List<Purchase> queryPurchases = queryPurchase.getPurchasesList();
-			if (queryPurchases != null) {
-				for (Purchase purchase : queryPurchases) {
+			Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+			List<Purchase> purchases = purchasesResult.getPurchasesList();
+			if (purchases != null) {
+				for (Purchase purchase : purchases) {
 					// Only acknowledged tips are consumed. A new purchase is first acknowledged in
 					// handlePurchase and consumed on a later query, which lets the same tip be
 					// bought again.
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 	}
 
 	private void consumePurchase(String purchaseToken, String payLoad) {
-		ConsumeResponseListener mConsumeResponseListener = new ConsumeResponseListener() {
+		ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
 			@Override
 			public void onConsumeResponse(BillingResult billingResult, String s) {
 				Log.e(LOG_TAG, "CONSUMED PURCHASE");
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				.setPurchaseToken(purchaseToken)
 				.setDeveloperPayload(payLoad)
 				.build();
-		billingClient.consumeAsync(consumeParams, mConsumeResponseListener);
+		billingClient.consumeAsync(consumeParams, consumeResponseListener);
 	}
 
 }
