@@ -195,8 +195,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		if (isSmaller || isBigger) {
 			// A bigger target lowers levels by 4 and a smaller one raises them by 4. The click
 			// listeners keep at most one of the two checked.
-			int sign = isBigger ? -4 : 4;
-			levels += sign;
+			levels += isBigger ? -4 : 4;
 		}
 
 		//container for result
@@ -436,8 +435,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	public void openTipDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-		// Kept in a local because inside the click listeners, this refers to the listener.
-		MainActivity activity = this;
 		// Inflated without a parent because the dialog attaches the view through setView.
 		View rootView = LayoutInflater.from(this).inflate(R.layout.tip_dialog,null);
 		builder.setTitle(getString(R.string.tip_dialog_title));
@@ -469,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 							.setSkuDetails(fiveSkuDetails)
 							.build();
-					billingClient.launchBillingFlow(activity, flowParams);
+					billingClient.launchBillingFlow(MainActivity.this, flowParams);
 					dialog.dismiss();
 				}
 			}
@@ -482,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 					BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 							.setSkuDetails(tenSkuDetails)
 							.build();
-					billingClient.launchBillingFlow(activity, flowParams);
+					billingClient.launchBillingFlow(MainActivity.this, flowParams);
 					dialog.dismiss();
 				}
 			}
